@@ -60,7 +60,7 @@ public class a {
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             String value;
-            if (((value = ai.metaData.getString(key)) == null)) {
+            if (ai.metaData == null || ((value = ai.metaData.getString(key)) == null)) {
                 return null;
             } else {
                 return (value == null) ? null : value;
