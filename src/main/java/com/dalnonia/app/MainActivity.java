@@ -21,6 +21,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Sets the SDK up for this app, its log store with it.
         BackgroundGeolocation.getInstance(this);
         SettingsManager.startLocationService(this);
 

@@ -105,12 +105,12 @@ public class TSLog {
     }
 
     /**
-     * Posts the entries that the query selects, one line each, to the url.
+     * Posts the log store's entries, in the order of the query, one line each, to the url.
      */
     public static void uploadLog(Context context, String url, SQLQuery query, TSCallback callback) {
         StringBuilder body = new StringBuilder();
         try (Cursor cursor = DatabaseHelper.getInstance(context).getReadableDatabase().query(DatabaseHelper.LOG_TABLE,
-                new String[] {"timestamp", "level", "message"}, query.getSelection(), query.getSelectionArgs(), null, null, query.getOrderBy())) {
+                new String[] {"timestamp", "level", "message"}, null, null, null, null, query.getOrderBy())) {
             while (cursor.moveToNext()) {
                 body.append(String.format(Locale.US, "%tF %<tT.%<tL %s %s%n", cursor.getLong(0), cursor.getString(1), cursor.getString(2)));
             }
