@@ -67,8 +67,12 @@ public class BackgroundGeolocation {
         callback.onSuccess();
     }
 
+    private int deleteGeofence(String identifier) {
+        return database().delete(DatabaseHelper.GEOFENCE_TABLE, "identifier = ?", new String[] {identifier});
+    }
+
     public void removeGeofence(String identifier, TSCallback callback) {
-        if (database().delete(DatabaseHelper.GEOFENCE_TABLE, "identifier = ?", new String[] {identifier}) > 0) {
+        if (deleteGeofence(identifier) > 0) {
             callback.onSuccess();
         } else {
             callback.onFailure("No geofence " + identifier);
@@ -83,7 +87,7 @@ public class BackgroundGeolocation {
             database().delete(DatabaseHelper.GEOFENCE_TABLE, null, null);
         }
         for (String identifier : identifiers) {
-            database().delete(DatabaseHelper.GEOFENCE_TABLE, "identifier = ?", new String[] {identifier});
+            deleteGeofence(identifier);
         }
         callback.onSuccess();
     }
