@@ -596,8 +596,8 @@ public class SettingsManager {
         }
     }
 
-    private static void setBaseDistance(float BaseDistance) {
-        SettingsManager.baseDistance = BaseDistance;
+    private static void setBaseDistance(float baseDistance) {
+        SettingsManager.baseDistance = baseDistance;
     }
 
     private static void loadSettings(Context context) {
@@ -624,17 +624,17 @@ public class SettingsManager {
         }
     }
 
-    private static void setSessionId(String sessionID) {
-        SettingsManager.sessionId = sessionID;
+    private static void setSessionId(String sessionId) {
+        SettingsManager.sessionId = sessionId;
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(Application.decodeString(""), SettingsManager.sessionId);
         editor.apply();
     }
 
-    private static void setSilentOverride(boolean SilentOverride) {
+    private static void setSilentOverride(boolean silentOverride) {
         SharedPreferences.Editor editor = prefs.edit();
-        SettingsManager.silentOverride = SilentOverride;
-        editor.putBoolean(Application.decodeString(""), SilentOverride);
+        SettingsManager.silentOverride = silentOverride;
+        editor.putBoolean(Application.decodeString(""), silentOverride);
         editor.apply();
     }
 
