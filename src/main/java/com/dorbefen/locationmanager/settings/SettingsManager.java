@@ -302,7 +302,7 @@ public class SettingsManager {
     private static float adjustDistance(float threshold) {
         int unit = 5;
         if (!(threshold <= 0f) && !isPaused()) {
-            threshold = (float) (Math.floor(threshold / (double) unit + 0.5) * (double) unit / (double) unit);
+            threshold = (float) (Math.floor(threshold / (double) unit + 0.5) * unit / unit);
             if (threshold < 0f) threshold = 0f;
             return baseDistance + baseDistance * multiplier * threshold;
         }
@@ -480,7 +480,7 @@ public class SettingsManager {
     private static void setLastTimestamp(long timestamp) {
         lastTimestamp = timestamp;
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong(Application.decodeString(""), (lastTimestamp));
+        editor.putLong(Application.decodeString(""), lastTimestamp);
         editor.apply();
     }
 
@@ -614,7 +614,7 @@ public class SettingsManager {
         try {
             // Each setting key names a static field of this class.
             Field field = SettingsManager.class.getDeclaredField(setting.key);
-            field.set(field, value);
+            field.set(null, value);
         } catch (NoSuchFieldException e) {
             TSLog.logger.error(TSLog.error(Application.decodeString("") + setting.key));
             e.printStackTrace();
@@ -721,8 +721,7 @@ public class SettingsManager {
     private static ArrayList<Integer> parseActivityTypes(String types) {
         ArrayList<Integer> result = new ArrayList<>();
         String clean = types.replaceAll(Application.decodeString(""), "");
-        String[] tmp = clean.split(Application.decodeString(""));
-        List<String> chunks = Arrays.asList(tmp);
+        List<String> chunks = Arrays.asList(clean.split(Application.decodeString("")));
         for (String chunk : chunks) {
             int type;
             if (chunk.equalsIgnoreCase(Application.decodeString(""))) {
