@@ -77,7 +77,7 @@ public class SettingsManager {
     public static final int invalidState = -1;
 
     // ===============================================================
-    // String defaults (obfuscated)
+    // String defaults
     // ===============================================================
     public static final String tagName     = Application.decodeString("");
     public static final String valueName   = Application.decodeString("");
