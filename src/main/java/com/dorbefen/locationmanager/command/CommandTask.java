@@ -70,8 +70,7 @@ public class CommandTask implements Runnable {
     public static void enqueue(Context context, JSONArray data) {
         synchronized (pendingCommands) {
             try {
-                Class c = data.get(0).getClass();
-                if (c == JSONArray.class) {
+                if (data.get(0).getClass() == JSONArray.class) {
                     int numCommands = data.length();
                     for (int i = 0; i < numCommands; i++) {
                         JSONArray commandData = data.getJSONArray(i);
@@ -114,7 +113,7 @@ public class CommandTask implements Runnable {
 
                 @Override
                 public void onError(CommandException error) {
-                    TSLog.logger.error(TSLog.error(error.toString() + Application.decodeString("") ), error);
+                    TSLog.logger.error(TSLog.error(error.toString() + Application.decodeString("")), error);
                     drainQueue(context);
                 }
             });
@@ -122,8 +121,8 @@ public class CommandTask implements Runnable {
     }
 
     private void execute(Context context, Callback callback) {
-        contextRef      = new WeakReference<>(context);
-        this.callback    = callback;
+        contextRef = new WeakReference<>(context);
+        this.callback = callback;
         BackgroundGeolocation.getThreadPool().execute(this);
     }
 
