@@ -166,7 +166,7 @@ public class CommandTask implements Runnable {
                 }
                 @Override
                 public void onFailure(String s) {
-                    callback.onSuccess();
+                    callback.onError(new CommandException(s));
                 }
             });
         } else {
@@ -288,12 +288,12 @@ public class CommandTask implements Runnable {
 
         if (config.has(Application.decodeString(""))) { builder.setIdentifier(config.getString(Application.decodeString(""))); }
         if (config.has(Application.decodeString(""))) { builder.setLatitude(config.getDouble(Application.decodeString(""))); }
-        if (config.has(Application.decodeString(""))) { builder.setLongitude((Double) config.get(Application.decodeString(""))); }
+        if (config.has(Application.decodeString(""))) { builder.setLongitude(config.getDouble(Application.decodeString(""))); }
         if (config.has(Application.decodeString(""))) { builder.setRadius((float) config.getDouble(Application.decodeString(""))); }
-        if (config.has(Application.decodeString(""))) { builder.setNotifyOnEntry((Boolean) config.get(Application.decodeString(""))); }
-        if (config.has(Application.decodeString(""))) { builder.setNotifyOnExit((Boolean) config.get(Application.decodeString(""))); }
-        if (config.has(Application.decodeString(""))) { builder.setNotifyOnDwell((Boolean) config.get(Application.decodeString(""))); }
-        if (config.has(Application.decodeString(""))) { builder.setLoiteringDelay((Integer) config.get(Application.decodeString(""))); }
+        if (config.has(Application.decodeString(""))) { builder.setNotifyOnEntry(config.getBoolean(Application.decodeString(""))); }
+        if (config.has(Application.decodeString(""))) { builder.setNotifyOnExit(config.getBoolean(Application.decodeString(""))); }
+        if (config.has(Application.decodeString(""))) { builder.setNotifyOnDwell(config.getBoolean(Application.decodeString(""))); }
+        if (config.has(Application.decodeString(""))) { builder.setLoiteringDelay(config.getInt(Application.decodeString(""))); }
         if (config.has(Application.decodeString(""))) { builder.setExtras(config.getJSONObject(Application.decodeString(""))); }
         return builder.build();
     }
