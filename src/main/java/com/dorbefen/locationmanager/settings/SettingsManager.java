@@ -389,19 +389,23 @@ public class SettingsManager {
             method = null;
             switch (setting.type) {
                 case 0:
-                    method = SettingsManager.class.getMethod(methodName, String.class);
+                    method = SettingsManager.class.getDeclaredMethod(methodName, String.class);
                     break;
                 case 1:
-                    method = SettingsManager.class.getMethod(methodName, Integer.class);
+                    method = SettingsManager.class.getDeclaredMethod(methodName, Integer.class);
                     break;
                 case 2:
-                    method = SettingsManager.class.getMethod(methodName, Float.class);
+                    method = SettingsManager.class.getDeclaredMethod(methodName, Float.class);
+                    break;
+                case 3:
+                    method = SettingsManager.class.getDeclaredMethod(methodName, Boolean.class);
                     break;
                 case 4:
-                    method = SettingsManager.class.getMethod(methodName, Long.class);
+                    method = SettingsManager.class.getDeclaredMethod(methodName, Long.class);
                     break;
             }
             result = (method != null) ? method.invoke(SettingsManager.class, value) : setting.defaultValue;
+            if (method != null && method.getReturnType() == void.class) result = value;
         } catch (NoSuchMethodException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()));
             e.printStackTrace();
@@ -436,7 +440,7 @@ public class SettingsManager {
                     value = json.getLong(setting.key);
                     break;
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | JSONException e) {
             TSLog.logger.warn(TSLog.warn(
                     Application.decodeString("")
                             + setting.key
@@ -477,7 +481,7 @@ public class SettingsManager {
         return value;
     }
 
-    private static void setLastTimestamp(long timestamp) {
+    private static void setLastTimestamp(Long timestamp) {
         lastTimestamp = timestamp;
         SharedPreferences.Editor editor = prefs.edit();
         editor.putLong(Application.decodeString(""), lastTimestamp);
@@ -596,7 +600,7 @@ public class SettingsManager {
         }
     }
 
-    private static void setBaseDistance(float baseDistance) {
+    private static void setBaseDistance(Float baseDistance) {
         SettingsManager.baseDistance = baseDistance;
     }
 
@@ -631,7 +635,7 @@ public class SettingsManager {
         editor.apply();
     }
 
-    private static void setSilentOverride(boolean silentOverride) {
+    private static void setSilentOverride(Boolean silentOverride) {
         SharedPreferences.Editor editor = prefs.edit();
         SettingsManager.silentOverride = silentOverride;
         editor.putBoolean(Application.decodeString(""), silentOverride);
@@ -683,7 +687,7 @@ public class SettingsManager {
         SettingsManager.apiKey = apiKey;
     }
 
-    private static void setHeadless(boolean enabled) {
+    private static void setHeadless(Boolean enabled) {
         SettingsManager.headless = enabled;
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(Application.decodeString(""), enabled);
