@@ -135,8 +135,7 @@ public class CommandTask implements Runnable {
         if (payload == null) {
             throw new CommandException(action + Application.decodeString("") + expected + Application.decodeString(""));
         }
-        Class actual = payload.getClass();
-        if (actual != expected) {
+        if (payload.getClass() != expected) {
             throw new CommandException(action + Application.decodeString("") + expected + Application.decodeString("") + payload.getClass().toString());
         }
     }
