@@ -404,7 +404,7 @@ public class SettingsManager {
                     method = SettingsManager.class.getDeclaredMethod(methodName, Long.class);
                     break;
             }
-            result = (method != null) ? method.invoke(SettingsManager.class, value) : setting.defaultValue;
+            result = (method != null) ? method.invoke(null, value) : setting.defaultValue;
             if (method != null && method.getReturnType() == void.class) result = value;
         } catch (NoSuchMethodException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()));
